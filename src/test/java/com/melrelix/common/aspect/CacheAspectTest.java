@@ -22,6 +22,14 @@ class CacheAspectTest {
 
     public static class Shelf {
 
+        static int finds;
+
+        @Cache
+        public String findLabel(String id) {
+            finds++;
+            return "Ada Lovelace (" + id + ")";
+        }
+
         @Cache
         public void addItem(Object item) {
         }
@@ -57,6 +65,15 @@ class CacheAspectTest {
         cacheService.add(ISBN, new Book(ISBN, "Dune"), 10);
         assertEquals(new Book(ISBN, "Dune"), library.findBook(ISBN));
         assertTrue(jedis.ttl(KEY) > 3590);
+    }
+
+    @Test
+    void findOfAStringResultIsServedFromTheCache() {
+        Shelf shelf = context.getBean(Shelf.class);
+        Shelf.finds = 0;
+        assertEquals("Ada Lovelace (978-0)", shelf.findLabel(ISBN));
+        assertEquals("Ada Lovelace (978-0)", shelf.findLabel(ISBN));
+        assertEquals(1, Shelf.finds);
     }
 
     @Test

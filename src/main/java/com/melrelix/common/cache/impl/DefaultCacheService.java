@@ -199,7 +199,7 @@ public class DefaultCacheService implements CacheService {
         Assert.isTrue(StringUtils.isNotEmpty(data));
         Assert.notNull(clazz);
 
-        if (clazz.isPrimitive() && clazz.isInstance("")) {
+        if (clazz == String.class) {
             return (T) data;
         }
 

@@ -44,6 +44,13 @@ class DefaultCacheServiceTest {
     }
 
     @Test
+    void stringIsStoredAndReadBackAsItIs() {
+        cache.add("k", "hello world");
+        assertEquals("hello world", jedis.get("test:k"));
+        assertEquals("hello world", cache.find("k", String.class));
+    }
+
+    @Test
     void existTellsWhetherTheKeyIsStored() {
         cache.add("k", "v");
         assertTrue(cache.exist("k"));
