@@ -5,6 +5,7 @@ import com.melrelix.common.cache.CacheService;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -12,6 +13,7 @@ import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,10 +46,9 @@ public class CacheAspect {
         Signature signature = point.getSignature();
         Assert.notNull(signature);
         Assert.notNull(signature.getDeclaringType());
-        // The advised method must declare a single String parameter, or getMethod throws
-        // NoSuchMethodException. Its return type drives deserialization.
+        // The advised method's return type drives deserialization.
         Method method = signature.getDeclaringType()
-                .getMethod(signature.getName(), String.class);
+                .getMethod(signature.getName(), ((MethodSignature) signature).getParameterTypes());
         Object value = cacheService.find(key, method.getReturnType());
         // A null return is never cached and ends in IllegalArgumentException.
         if (cacheMiss(value)) {
@@ -99,7 +100,7 @@ public class CacheAspect {
     }
 
     private String key(Object arg) throws InvocationTargetException, IllegalAccessException {
-        if (arg instanceof String || arg.getClass().isPrimitive()) {
+        if (arg instanceof String || ClassUtils.isPrimitiveOrWrapper(arg.getClass())) {
             return arg.toString();
         } else {
             Method[] methods = arg.getClass().getMethods();

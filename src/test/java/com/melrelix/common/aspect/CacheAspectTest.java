@@ -31,6 +31,12 @@ class CacheAspectTest {
         }
 
         @Cache
+        public String findShelf(long id) {
+            finds++;
+            return "Shelf " + id;
+        }
+
+        @Cache
         public void addItem(Object item) {
         }
     }
@@ -74,6 +80,18 @@ class CacheAspectTest {
         assertEquals("Ada Lovelace (978-0)", shelf.findLabel(ISBN));
         assertEquals("Ada Lovelace (978-0)", shelf.findLabel(ISBN));
         assertEquals(1, Shelf.finds);
+    }
+
+    @Test
+    void boxedNumberArgumentIsTheKey() {
+        Shelf shelf = context.getBean(Shelf.class);
+        Shelf.finds = 0;
+        assertEquals("Shelf 7", shelf.findShelf(7));
+        assertEquals("Shelf 7", shelf.findShelf(7));
+        assertEquals(1, Shelf.finds);
+        shelf.addItem(7L);
+        assertEquals("7", jedis.get("example:7"));
+        jedis.del("example:7");
     }
 
     @Test
