@@ -47,8 +47,7 @@ public class CacheAspect {
         Assert.notNull(signature);
         Assert.notNull(signature.getDeclaringType());
         // The advised method's return type drives deserialization.
-        Method method = signature.getDeclaringType()
-                .getMethod(signature.getName(), ((MethodSignature) signature).getParameterTypes());
+        Method method = ((MethodSignature) signature).getMethod();
         Object value = cacheService.find(key, method.getReturnType());
         // A null return is never cached and ends in IllegalArgumentException.
         if (cacheMiss(value)) {
