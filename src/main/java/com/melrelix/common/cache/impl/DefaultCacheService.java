@@ -126,23 +126,23 @@ public class DefaultCacheService implements CacheService {
         try (Jedis jedis = jedisPool.getResource()) {
 
             key = addPrefix(key);
-            final Pipeline pipleline = jedis.pipelined();
+            final Pipeline pipeline = jedis.pipelined();
 
-            pipleline.multi();
+            pipeline.multi();
             // DEL and SET run in one transaction, so readers see either the old value or the new
             // one.
-            pipleline.del(key);
+            pipeline.del(key);
 
             String cacheJSON = serialize(data);
-            pipleline.set(key, cacheJSON);
+            pipeline.set(key, cacheJSON);
 
             // Seconds must not be null. Any value other than FOREVER goes to EXPIRE, and a
             // negative one makes Redis delete the key just set.
             if (!seconds.equals(FOREVER)) {
-                pipleline.expire(key, seconds);
+                pipeline.expire(key, seconds);
             }
 
-            pipleline.exec();
+            pipeline.exec();
 
             logger.info("刷新缓存完成,key:{},return:{}", key, cacheJSON);
         } catch (Throwable ex) {
