@@ -54,7 +54,7 @@ public class CacheAspect {
             value = point.proceed(point.getArgs());
             cacheService.add(key, value);
         } else {
-            cacheService.expire(key, 3600);
+            cacheService.expire(key, CacheService.EXPIRE);
         }
 
         Assert.notNull(value);
