@@ -183,8 +183,7 @@ public class DefaultCacheService implements CacheService {
     @SuppressWarnings("unchecked")
     private <T> String serialize(T data) {
 
-        final Class clazz = data.getClass();
-        if (clazz.isPrimitive()) {
+        if (data.getClass().isPrimitive()) {
             return data.toString();
         } else if (data instanceof String) {
             return (String) data;
